@@ -45,7 +45,7 @@ public class EntertainmentGuardPlugin extends Plugin {
             JSArray arr = call.getArray("extraPackages", new JSArray());
             ArrayList<String> extras = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
-                String pkg = arr.getString(i);
+                String pkg = arr.isNull(i) ? null : arr.getString(i);
                 // Null and empty entries are dropped so they never reach the service's package
                 // set.
                 if (pkg != null && !pkg.isEmpty()) extras.add(pkg);

@@ -275,8 +275,10 @@ public class EntertainmentGuardService extends Service {
                     // Only foreground and background moves change state; other types just advance
                     // the cursor.
                     if (type == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                        // Only a switch restarts the grace period: the window replays the newest
+                        // event on every tick.
+                        if (!pkg.equals(fgPackage)) nonEntSince = 0L;
                         fgPackage = pkg;
-                        nonEntSince = 0L;
                     } else if (type == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                         // A background event for another package must not clear the current one,
                         // as the new app's foreground event can come first.
