@@ -15,7 +15,7 @@ for aar in $t/aar/*.aar $t/test-aar/*.aar; do
   out=$t/classes
   [[ $aar == $t/test-aar/* ]] && out=$t/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $out -x 'META-INF/*' > /dev/null
+    [ -f "$jar" ] && unzip -qo "$jar" -d $out -x 'META-INF/*'
   done
   if [ -d "$dir/res" ] && [[ $aar == $t/aar/* ]]; then
     aapt2 compile --dir "$dir/res" -o $t/flat/$name.flata

@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
@@ -58,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class Device {
 
     final Application app = RuntimeEnvironment.getApplication();
-    Bridge bridge;
     WebView webView;
     ServiceController<EntertainmentGuardService> service;
     /** The voice that the speech engine has installed; none when null. */
@@ -68,7 +66,7 @@ public class Device {
     private int startId = 0;
     private int spoken = 0;
     private String lastAnswer;
-    private Map<Integer, String> notifications = new HashMap<>();
+    private Map<Integer, Notification> notifications = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -93,7 +91,7 @@ public class Device {
         usageAccess(AppOpsManager.MODE_IGNORED);
         if (voice != null) ShadowTextToSpeech.addLanguageAvailability(voice);
 
-        bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
+        Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
         webView = bridge.getWebView();
         String url = shadowOf(webView).getLastLoadedUrl();
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
@@ -134,14 +132,11 @@ public class Device {
                 service = Robolectric.buildService(EntertainmentGuardService.class).create();
                 service.get().onStartCommand(null, 0, ++startId);
             }
-            case "tap" -> notification(Integer.parseInt(word[1])).contentIntent.send();
+            case "tap" -> shadowOf(app.getSystemService(NotificationManager.class))
+                    .getNotification(Integer.parseInt(word[1])).contentIntent.send();
             default -> throw new IllegalArgumentException("unknown line: " + line);
         }
         return shown();
-    }
-
-    Notification notification(int id) {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     private void usageAccess(int mode) {
@@ -180,12 +175,14 @@ public class Device {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             out.append("activity started ").append(intent).append('\n');
         }
-        Map<Integer, String> now = new HashMap<>();
+        Map<Integer, Notification> now = new HashMap<>();
         for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = sbn.getNotification();
-            String text = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (!text.equals(notifications.get(sbn.getId()))) out.append("notification ").append(sbn.getId()).append(' ').append(text).append('\n');
-            now.put(sbn.getId(), text);
+            if (n != notifications.get(sbn.getId())) {
+                out.append("notification ").append(sbn.getId()).append(' ').append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+            now.put(sbn.getId(), n);
         }
         notifications = now;
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -4,11 +4,9 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -80,9 +78,9 @@ public class EntertainmentGuardTest {
         String minute = device.run("wait 60");
         assertThat(minute, containsString("notification 1003 已开始计时 ⏱️ | 识别到「抖音」，连续使用满 2 分钟"));
         assertThat(minute, containsString("notification 1001 娱乐用眼守护中 | 连续娱乐使用 1 分钟"));
-        Notification started = device.notification(1003);
-        assertThat(device.run("wait 60"), containsString("notification 1002 护眼提醒：该休息啦 👀"));
-        assertSame(started, device.notification(1003));
+        String reminder = device.run("wait 60");
+        assertThat(reminder, containsString("notification 1002 护眼提醒：该休息啦 👀"));
+        assertThat(reminder, not(containsString("notification 1003")));
         assertThat(device.run("wait 60"), containsString("连续娱乐使用 1 分钟"));
         assertThat(device.run("tap 1002"), containsString("activity started Intent { cmp=com.fentelin.xuehu/.MainActivity }"));
     }
