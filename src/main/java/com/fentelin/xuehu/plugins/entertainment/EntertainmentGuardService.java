@@ -197,6 +197,8 @@ public class EntertainmentGuardService extends Service {
                     nonEntSince = 0L;
                     inSession = false;
                     updateGuardText("已锁屏，守护继续待命");
+                    // Shown minute is forgotten so the next unlocked tick replaces the lock text.
+                    lastShownMinute = -1;
                 }
                 // 清掉前台包记录，只推进游标
                 fgPackage = null;

@@ -72,14 +72,16 @@ public class NativeTtsPlugin extends Plugin {
         return r == TextToSpeech.LANG_MISSING_DATA || r == TextToSpeech.LANG_NOT_SUPPORTED;
     }
 
-    private void flushPending() {
+    // Both run under the plugin's lock, so a call queued from the plugin thread while the main
+    // thread flushes is either run by that flush or sees initializing already false.
+    private synchronized void flushPending() {
         Runnable task;
         while ((task = pending.poll()) != null) {
             task.run();
         }
     }
 
-    private void whenReady(Runnable task) {
+    private synchronized void whenReady(Runnable task) {
         if (initializing) {
             pending.add(task);
         } else {
