@@ -112,7 +112,7 @@ public class NativeTtsPlugin extends Plugin {
         Float rate = call.getFloat("rate", DEFAULT_RATE);
         // The rate is clamped to 0.1–2.0, and a missing rate falls back to 0.9. For example, 3.0
         // becomes 2.0 and 0.05 becomes 0.1.
-        final float fracRate = Math.max(MIN_RATE, Math.min(MAX_RATE, rate != null ? rate : DEFAULT_RATE));
+        final float clampedRate = Math.max(MIN_RATE, Math.min(MAX_RATE, rate != null ? rate : DEFAULT_RATE));
         whenReady(() -> {
             if (!available || tts == null) {
                 // 没有可用引擎时直接拒绝
@@ -120,7 +120,7 @@ public class NativeTtsPlugin extends Plugin {
                 return;
             }
             try {
-                tts.setSpeechRate(fracRate);
+                tts.setSpeechRate(clampedRate);
                 // Together with QUEUE_FLUSH, this makes new text replace whatever is currently
                 // being spoken.
                 tts.stop();
